@@ -61,8 +61,8 @@ public final class GameController {
 	 * dialog entries.
 	 */
 	private static final int[][] keyCodes = {
-		{55, 49, 50, 51},
-		{52, 53, 54, 48},
+		{48, 49, 50, 51},
+		{52, 53, 54, 55},
 		{56, 57, 58, 59},
 		{60, 61, 62, 63},
 		{64, 65, 66, 67},
