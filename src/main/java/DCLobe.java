@@ -295,7 +295,8 @@ public final class DCLobe extends Canvas implements Runnable {
 		if (menu != null) {
 			controller.paintItem(current, g, menu);
 			boolean left = GameController.isValidKey(0, current) && GameController.isSelectableKey(current);
-			boolean right = GameController.isValidKey(1, current);
+			boolean right = GameController.isValidKey(1, current)
+				&& ((int[]) lines(current).elementAt(0))[8] != -1;
 			if (left || right) {
 				Menu.softkeyBar.paint(g, 0, getHeight() - Menu.softkeyBar.getHeight());
 				g.setColor(0);

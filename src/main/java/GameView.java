@@ -36,6 +36,7 @@ public final class GameView {
 	private boolean tapped;
 	private int[] towers;
 	private int[] reloads;
+	/** Enemy positions in thousandths of a pixel. */
 	private int[] enemyX;
 	private int[] enemyHp;
 	private int laneY;
@@ -164,8 +165,8 @@ public final class GameView {
 		int alive = 0;
 		for (int e = 0; e < spawned; e++) {
 			if (enemyHp[e] > 0) {
-				enemyX[e] += Math.max(1, (12 + level) * elapsed / 1000);
-				if (enemyX[e] > width) {
+				enemyX[e] += (20 + 2 * level) * elapsed;
+				if (enemyX[e] / 1000 > width) {
 					enemyHp[e] = 0;
 					lives--;
 				}
@@ -176,7 +177,7 @@ public final class GameView {
 			reloads[s] -= elapsed;
 			int kind = towers[s] & 15;
 			for (int e = 0; kind > 0 && reloads[s] <= 0 && e < spawned; e++) {
-				if (enemyHp[e] > 0 && Math.abs(enemyX[e] - slotX(s)) < 30 + 15 * kind) {
+				if (enemyHp[e] > 0 && Math.abs(enemyX[e] / 1000 - slotX(s)) < 30 + 15 * kind) {
 					enemyHp[e] -= kind + (towers[s] >> 4);
 					reloads[s] = 700;
 					if (enemyHp[e] <= 0) {
@@ -296,7 +297,7 @@ public final class GameView {
 		Sprite.setTint(0xFF802020);
 		for (int e = 0; e < spawned; e++) {
 			if (enemyHp[e] > 0) {
-				enemy.paint(g, enemyX[e], laneY);
+				enemy.paint(g, enemyX[e] / 1000, laneY);
 			}
 		}
 		Sprite.setTint(-8355712);

@@ -16,8 +16,7 @@ public final class Launcher extends MIDlet {
 
 	protected void startApp() {
 		if (lobe != null) {
-			controller.setPaused(false);
-			controller.requestReset();
+			lobe.showNotify();
 			return;
 		}
 		instance = this;
@@ -39,7 +38,7 @@ public final class Launcher extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		controller.setPaused(true);
+		lobe.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

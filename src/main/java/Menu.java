@@ -102,7 +102,7 @@ public final class Menu {
 	public void setTitle(String text, Image image, int style) {
 		title = text;
 		titleImage = image;
-		hideTitle = text == null && image == null && !hasSpriteTitle;
+		hideTitle = text == null && image == null;
 	}
 
 	private void setItem(int position, int kind, String text) {
@@ -324,6 +324,7 @@ public final class Menu {
 			itemRects[i * 4 + 3] = h;
 			top += h;
 		}
+		hideTitle = title == null && titleImage == null && !(hasSpriteTitle && titleSprite != null);
 		columnOffset = labelWidth;
 		contentWidth = columnOffset + valueWidth;
 		titleWidth = (title == null) ? 0 : titleFont.stringWidth(title);
