@@ -298,7 +298,9 @@ public final class DCLobe extends Canvas implements Runnable {
 			boolean right = GameController.isValidKey(1, current)
 				&& ((int[]) lines(current).elementAt(0))[8] != -1;
 			if (left || right) {
-				Menu.softkeyBar.paint(g, 0, getHeight() - Menu.softkeyBar.getHeight());
+				g.setColor(0x808080);
+				g.fillRect(0, getHeight() - Menu.softkeyBar.getHeight(), getWidth(),
+					Menu.softkeyBar.getHeight());
 				g.setColor(0);
 				g.drawString(left ? Platform.getText(20) : "", 2, getHeight(), Graphics.LEFT
 					| Graphics.BOTTOM);

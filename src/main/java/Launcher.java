@@ -49,7 +49,9 @@ public final class Launcher extends MIDlet {
 	 * Brings the game's canvas back to the screen.
 	 */
 	void resume() {
-		Display.getDisplay(this).setCurrent(lobe);
+		if (Display.getDisplay(this).getCurrent() != lobe) {
+			Display.getDisplay(this).setCurrent(lobe);
+		}
 		repaintNeeded = true;
 	}
 
