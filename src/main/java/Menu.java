@@ -402,7 +402,7 @@ public final class Menu {
 			textX += itemSprites[i].getWidth() + 4;
 		}
 		if (itemStates[i] == 1) {
-			g.setColor(0x808080);
+			g.setColor(0xFFFFFF);
 			g.drawLine(left + 4, top + 2, textX - 4, top + h - 2);
 		}
 		if (texts[i] != null) {
