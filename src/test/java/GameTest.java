@@ -21,7 +21,7 @@ public class GameTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		new Thread(() -> org.microemu.app.Headless.main(new String[]{"--rms", "memory",
-			"--appclassloader", "system", "--propertiesjad", "src/main/jad/MANIFEST.MF",
+			"--appclassloader", "system", "--propertiesjad", "src/test/resources/test.jad",
 			"Launcher"})).start();
 		waitFor(7, 20);
 	}
@@ -127,6 +127,11 @@ public class GameTest {
 		waitFor(13, 5);
 		press(FIRE);
 		waitFor(60, 5);
+		Launcher.instance.pauseApp();
+		Launcher.instance.startApp();
+		waitFor(9, 5);
+		press(FIRE);
+		waitFor(60, 5);
 		waitFor(9, 60);
 		press(DOWN, DOWN, FIRE);
 		waitFor(60, 5);
@@ -161,5 +166,28 @@ public class GameTest {
 		assertFalse(controller().progress.collected[0][0]);
 		press(DOWN, FIRE);
 		waitFor(0, 5);
+	}
+
+	@Test
+	public void t8CheatUnlocksEveryLevelAndMarksLevelsWithoutSaving() throws Exception {
+		press(52, 51, 54, 52, 56, 55, 50, 52);
+		assertTrue(controller().progress.getUnlockedGrid()[5][3]);
+		Thread.sleep(3200);
+		mainMenu(1);
+		waitFor(19, 5);
+		press(FIRE);
+		waitFor(13, 5);
+		press(DOWN, 42);
+		assertTrue(controller().progress.collected[0][1]);
+		controller().saveGame();
+		assertNull(Platform.loadRecord("gamedata"));
+		press(BACK, BACK);
+		waitFor(0, 5);
+	}
+
+	@Test
+	public void t9ExitEndsTheGame() throws Exception {
+		mainMenu(6);
+		assertTrue(Launcher.instance.exitRequested);
 	}
 }
