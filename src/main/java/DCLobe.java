@@ -270,8 +270,9 @@ public final class DCLobe extends Canvas implements Runnable {
 					choose(chosen);
 				}
 				int result = controller.handleKey(current, elapsed);
-				if (result == -2 || result == -3 || result > 0) {
-					go(edge(current, result));
+				int target = (result == -2 || result == -3 || result > 0) ? edge(current, result) : -1;
+				if (target >= 0) {
+					go(target);
 				}
 			}
 			if (Launcher.repaintNeeded) {

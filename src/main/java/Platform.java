@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
