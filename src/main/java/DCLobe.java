@@ -29,16 +29,10 @@ public final class DCLobe extends Canvas implements Runnable {
 		Platform.canvas = this;
 		loadingAnimation = new Sprite(Resources.load(65536, true), true);
 		Menu.softkeyBar = new Sprite(Resources.load(65537, true), false);
-		String data = Platform.read("/graph.txt");
+		String[] all = Platform.lines("/graph.txt");
 		Vector lines = null;
-		for (int from = 0; from < data.length();) {
-			int end = data.indexOf('\n', from);
-			end = (end < 0) ? data.length() : end;
-			String line = data.substring(from, end).trim();
-			from = end + 1;
-			if (line.length() == 0 || line.charAt(0) == '#') {
-				continue;
-			}
+		for (int l = 0; l < all.length; l++) {
+			String line = all[l];
 			int[] values = numbers(line);
 			if ("smc".indexOf(line.charAt(0)) >= 0) {
 				start = (start < 0) ? values[0] : start;

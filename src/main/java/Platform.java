@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -74,19 +76,13 @@ public final class Platform {
 	private static void loadTexts() {
 		texts = new Hashtable();
 		Vector names = new Vector();
-		String data = read("/texts.txt");
-		int start = 0;
-		while (start < data.length()) {
-			int end = data.indexOf('\n', start);
-			if (end < 0) {
-				end = data.length();
-			}
-			String line = data.substring(start, end);
-			start = end + 1;
+		String[] lines = lines("/texts.txt");
+		for (int l = 0; l < lines.length; l++) {
+			String line = lines[l];
 			if (line.startsWith("lang ")) {
 				int space = line.lastIndexOf(' ');
 				names.addElement(new String[]{line.substring(5, space), line.substring(space + 1)});
-			} else if (line.length() > 0 && line.charAt(0) != '#') {
+			} else {
 				String[] parts = new String[names.size() + 1];
 				int from = 0;
 				for (int i = 0; i < parts.length; i++) {
@@ -107,19 +103,33 @@ public final class Platform {
 		}
 	}
 
-	static String read(String name) {
+	/**
+	 * The lines of a text resource, without blank lines and # comments.
+	 */
+	static String[] lines(String name) {
+		Vector lines = new Vector();
 		try {
 			InputStream in = Platform.class.getResourceAsStream(name);
-			StringBuffer buffer = new StringBuffer();
-			byte[] bytes = new byte[1024];
-			for (int n; (n = in.read(bytes)) > 0;) {
-				buffer.append(new String(bytes, 0, n, "UTF-8"));
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0;) {
+				bytes.write(b);
 			}
 			in.close();
-			return buffer.toString();
-		} catch (Exception e) {
-			return "";
+			String data = new String(bytes.toByteArray(), "UTF-8");
+			for (int from = 0; from < data.length();) {
+				int end = data.indexOf('\n', from);
+				end = (end < 0) ? data.length() : end;
+				String line = data.substring(from, end).trim();
+				from = end + 1;
+				if (line.length() > 0 && line.charAt(0) != '#') {
+					lines.addElement(line);
+				}
+			}
+		} catch (IOException e) {
 		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 
 	/**

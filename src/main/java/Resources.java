@@ -12,21 +12,11 @@ public final class Resources {
 
 	private static int[][] rows() {
 		if (rows == null) {
-			String data = Platform.read("/sprites.txt");
-			java.util.Vector lines = new java.util.Vector();
-			int start = 0;
-			while (start < data.length()) {
-				int end = data.indexOf('\n', start);
-				if (end < 0) {
-					end = data.length();
-				}
-				if (end > start && data.charAt(start) != '#') {
-					lines.addElement(DCLobe.numbers(data.substring(start, end)));
-				}
-				start = end + 1;
+			String[] lines = Platform.lines("/sprites.txt");
+			rows = new int[lines.length][];
+			for (int i = 0; i < lines.length; i++) {
+				rows[i] = DCLobe.numbers(lines[i]);
 			}
-			rows = new int[lines.size()][];
-			lines.copyInto(rows);
 		}
 		return rows;
 	}
