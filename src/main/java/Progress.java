@@ -170,6 +170,7 @@ public final class Progress {
 	 */
 	void update(int elapsed) {
 		time += elapsed;
+		Launcher.repaintNeeded = true;
 	}
 
 	/**
@@ -178,6 +179,7 @@ public final class Progress {
 	boolean updateSummary(int elapsed) {
 		time += elapsed;
 		shown = Math.min(earned, shown + elapsed * 10);
+		Launcher.repaintNeeded = true;
 		return shown == earned && time > 2000 + earned / 10;
 	}
 
