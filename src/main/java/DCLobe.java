@@ -181,8 +181,8 @@ public final class DCLobe extends Canvas implements Runnable {
 		}
 		for (int i = 1; i < rows.size(); i++) {
 			int[] entry = (int[]) rows.elementAt(i);
-			if (entry[0] == 'e' || (entry[0] != 'r' && entry[4] >= 0
-				&& !controller.isEnabled(entry[4]))) {
+			int target = (entry[0] == 'i') ? entry[5] : (entry[0] == 'o') ? entry[4] : -1;
+			if (entry[0] == 'e' || (target >= 0 && !controller.isEnabled(target))) {
 				continue;
 			}
 			String text = controller.getLabel(id, entry[(entry[0] == 'i') ? 3 : 2], entry[1]);
