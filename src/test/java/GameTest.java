@@ -46,6 +46,12 @@ public class GameTest {
 		}
 	}
 
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	/** Chooses the n-th entry the main menu shows, from its first. */
 	static void mainMenu(int n) throws InterruptedException {
 		for (int i = 0; i < n; i++) {
@@ -120,7 +126,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void t5LevelIsLostRestartedAndWonAndTheWinIsRecorded() throws Exception {
+	public void t5LevelIsLostRestartedAndWonAndTheWinIsRecordedAndListed() throws Exception {
 		mainMenu(1);
 		waitFor(19, 5);
 		press(FIRE);
@@ -143,6 +149,12 @@ public class GameTest {
 		assertTrue(controller().progress.getPoints() > 0);
 		assertTrue(Platform.loadRecord("gamedata").length > 24);
 		press(BACK);
+		waitFor(19, 5);
+		press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		waitFor(83, 5);
+		assertEquals(Platform.getText(48), ((String[]) field(field(controller(), "levelMenu"),
+			"texts"))[1]);
+		press(FIRE);
 		waitFor(19, 5);
 		press(BACK);
 		waitFor(0, 5);
