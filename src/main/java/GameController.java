@@ -16,51 +16,51 @@ import javax.microedition.lcdui.Image;
 public final class GameController {
 
 	DCLobe lobe;
-	private GameView sprites;
+	private GameView view;
 
-	Sprite menu;
+	Sprite firstSplash;
 	private int idleTimer = 3000;
-	Sprite optionsMenu;
+	Sprite secondSplash;
 	private Menu currentItem;
 	int currentState;
 	private boolean resetRequested;
-	private int lastKey;
-	private boolean skipInput;
-	private boolean softKeyPending;
+	private int lastLevel;
+	private boolean restartPending;
+	private boolean resumePending;
 	private int lastFlags = -1;
-	private boolean backBlocked;
-	private boolean musicOn;
-	private int lastCommand;
-	private int selectedLevel = -1;
+	private boolean linkOpened;
+	private boolean infoVisited;
+	private int previousState;
+	private int language = -1;
 	private static final int[] cheatSequence = {52, 51, 54, 52, 56, 55, 50, 52};
-	private boolean tutorialShown;
+	private boolean cheatActive;
 	private int[] inputHistory;
 	private int historyIndex;
 	private Menu hintPanel;
 	private int hintTimer;
-	private boolean leftKeySupported;
+	private boolean linksAvailable;
 	private boolean helpSupported;
 	private boolean largeLayout = false;
 	StatusBar statusBar;
 	private boolean inGame;
-	private boolean canUndo;
+	private boolean statusPageReady;
 	private boolean skipNext;
 	BitmapFont titleFont;
 	BitmapFont normalFont;
 	BitmapFont largeFont;
-	private boolean menuMode;
-	private boolean wasPaused;
+	private boolean gameLoaded;
+	private boolean optionsOpened;
 	Progress progress;
 	private Menu levelMenu;
-	private Menu exitMenu;
+	private Menu completedDialog;
 	private boolean unlocked;
 	private boolean completed;
-	private boolean awaitingDigit;
+	private boolean showNewItem;
 	/**
 	 * This 6 by 4 grid of text ids is indexed like progress.getUnlockedGrid and names the level
 	 * dialog entries.
 	 */
-	private static final int[][] keyCodes = {
+	private static final int[][] levelNames = {
 		{48, 49, 50, 51},
 		{52, 53, 54, 55},
 		{56, 57, 58, 59},
@@ -69,10 +69,10 @@ public final class GameController {
 		{68, 69, 70, 71}
 	};
 	private int activeMode;
-	private Sprite towerMenu;
-	private Sprite defaultMenu;
-	private Sprite gemMenu;
-	private Sprite upgradeMenu;
+	private Sprite towerToolbar;
+	private Sprite defaultToolbar;
+	private Sprite gemToolbar;
+	private Sprite upgradeToolbar;
 	private int cooldown;
 	private int pendingAction;
 
@@ -81,11 +81,11 @@ public final class GameController {
 		this.lobe = lobe;
 		progress = new Progress();
 		// progress must exist before the view that receives it, and the view before loadGame,
-		// which fills sprites.achievements.
-		sprites = new GameView(this, progress, normalFont, titleFont, largeFont);
+		// which fills view.achievements.
+		view = new GameView(this, progress, normalFont, titleFont, largeFont);
 		this.normalFont = normalFont;
 		this.largeFont = largeFont;
-		leftKeySupported = Platform.getFeature(5) != null;
+		linksAvailable = Platform.getFeature(5) != null;
 		helpSupported = Platform.getFeature(23) != null;
 		statusBar = Platform.getStatusBar();
 		// The start value follows the status bar. handleKey replaces it with the status bar's
@@ -99,21 +99,21 @@ public final class GameController {
 		Menu.controller = this;
 		loadGame();
 
-		// selectedLevel -1 means no language chosen yet, and queryFlag(87) then reports true.
+		// language -1 means no language chosen yet, and queryFlag(87) then reports true.
 		// Feature 7 takes the platform language, and a single available language picks index 0.
 		lastFlags = -1;
 		if (Platform.getFeature(7) != null) {
-			selectedLevel = Platform.getLanguage();
+			language = Platform.getLanguage();
 		} else if (Platform.getLanguages().length == 1) {
-			selectedLevel = 0;
+			language = 0;
 		}
 		// Stored settings override the language guessed above. Byte 2 isn't read here.
 		byte[] bytes = Platform.loadRecord("settings");
 		if (bytes != null) {
-			selectedLevel = bytes[0];
-			lobe.setLanguage(selectedLevel);
+			language = bytes[0];
+			lobe.setLanguage(language);
 			Platform.setVolume(bytes[1]);
-			musicOn = bytes[3] == 1;
+			infoVisited = bytes[3] == 1;
 		}
 	}
 
@@ -145,10 +145,10 @@ public final class GameController {
 				statusBar.release();
 			}
 		}
-		if (menuMode) {
-			layoutExitMenu();
+		if (gameLoaded) {
+			layoutCompletedDialog();
 		}
-		sprites.release();
+		view.release();
 	}
 
 	/**
@@ -171,12 +171,12 @@ public final class GameController {
 		}
 		switch (cmd) {
 			case 9:
-				// These two tables map the gameplay state remembered in lastKey to a follow-up id.
-				// skipInput comes from command 68 and stays set until setState next enters a
-				// gameplay state. softKeyPending comes from command 72 and is used once. Both
+				// These two tables map the gameplay state remembered in lastLevel to a follow-up id.
+				// restartPending comes from command 68 and stays set until setState next enters a
+				// gameplay state. resumePending comes from command 72 and is used once. Both
 				// tables list the same 24 gameplay states.
-				if (skipInput) {
-					switch (lastKey) {
+				if (restartPending) {
+					switch (lastLevel) {
 						case 60:
 							return 16;
 						case 61:
@@ -227,9 +227,9 @@ public final class GameController {
 							return 35;
 					}
 				}
-				if (softKeyPending) {
-					softKeyPending = false;
-					switch (lastKey) {
+				if (resumePending) {
+					resumePending = false;
+					switch (lastLevel) {
 						case 60:
 							return 45;
 						case 61:
@@ -292,17 +292,17 @@ public final class GameController {
 				progress.update(syncLoss);
 				break;
 			case 48:
-				menu.advance(syncLoss);
+				firstSplash.advance(syncLoss);
 				// idleTimer only counts down in state 49. In this state it ends early only when a
 				// back key or tap sets it to 0.
-				if (menu.isFinished() || idleTimer <= 0) {
+				if (firstSplash.isFinished() || idleTimer <= 0) {
 					return -2;
 				}
 				break;
 			case 49:
 				idleTimer -= syncLoss;
 				// setState resets idleTimer to 5000 on every entry to state 49.
-				if ((idleTimer <= 0) || optionsMenu.isFinished()) {
+				if ((idleTimer <= 0) || secondSplash.isFinished()) {
 					return -2;
 				}
 				break;
@@ -378,9 +378,9 @@ public final class GameController {
 					}
 				}
 				if (result != 0) {
-					// Result 1 means a link was opened. backBlocked then keeps setState from
+					// Result 1 means a link was opened. linkOpened then keeps setState from
 					// changing the music on the way into or out of state 52.
-					backBlocked = result == 1;
+					linkOpened = result == 1;
 					return -3;
 				}
 				break;
@@ -424,21 +424,21 @@ public final class GameController {
 			case 85:
 			case 86: {
 				// A reset request returns 1 without ticking the view and records the state in
-				// lastKey, which the command-9 tables above read later.
+				// lastLevel, which the command-9 tables above read later.
 				if (resetRequested) {
 					resetRequested = false;
-					lastKey = cmd;
+					lastLevel = cmd;
 					return 1;
 				}
-				int result = sprites.tick(syncLoss);
-				activeMode = sprites.getMode();
+				int result = view.tick(syncLoss);
+				activeMode = view.getMode();
 				// View states 2 and 3 clear any pressed HUD button.
-				if (sprites.getState() == 2
-					|| sprites.getState() == 3) {
+				if (view.getState() == 2
+					|| view.getState() == 3) {
 					pendingAction = 0;
 				}
 				if (result == 1) {
-					lastKey = cmd;
+					lastLevel = cmd;
 					return 1;
 				} else if (result == 2) {
 					return -2;
@@ -459,7 +459,7 @@ public final class GameController {
 				break;
 			}
 			case 84: {
-				int[] command = exitMenu.tick(syncLoss);
+				int[] command = completedDialog.tick(syncLoss);
 				if ((command != null) && (command[0] == 0) && (command[1] == 1)) {
 					return -2;
 				}
@@ -508,12 +508,12 @@ public final class GameController {
 			case 48:
 				dst.setColor(0xFFFFFF);
 				dst.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-				menu.paint(dst, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+				firstSplash.paint(dst, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
 				return;
 			case 49:
 				dst.setColor(0xFFFFFF);
 				dst.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-				optionsMenu.paint(dst, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+				secondSplash.paint(dst, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
 				return;
 			case 50:
 			case 51:
@@ -590,7 +590,7 @@ public final class GameController {
 			case 81:
 			case 85:
 			case 86:
-				sprites.paint(dst);
+				view.paint(dst);
 				return;
 			case 82:
 				paintBackground(dst);
@@ -599,12 +599,12 @@ public final class GameController {
 			case 83:
 				paintBackground(dst);
 				progress.paintSummary(dst, 6, 0, true, true);
-				sprites.paintDialog(dst, levelMenu, 400);
+				view.paintDialog(dst, levelMenu, 400);
 				return;
 			case 84:
 				paintBackground(dst);
 				progress.paintSummary(dst, 0, 0, true, true);
-				sprites.paintDialog(dst, exitMenu, 400);
+				view.paintDialog(dst, completedDialog, 400);
 				break;
 			case 65541:
 				return;
@@ -642,7 +642,7 @@ public final class GameController {
 			case 85:
 			case 86:
 				// The HUD is drawn only in modes 1 to 4 and only while the view doesn't hide it.
-				if ((activeMode != 0) && (activeMode != 5) && (!sprites.isHudHidden())) {
+				if ((activeMode != 0) && (activeMode != 5) && (!view.isHudHidden())) {
 					paintHud(dst, 0, 0);
 				}
 				break;
@@ -663,16 +663,16 @@ public final class GameController {
 		}
 		switch (state) {
 			case 0:
-				// wasPaused is set on entering state 3. Settings are saved when state 0 is reached
+				// optionsOpened is set on entering state 3. Settings are saved when state 0 is reached
 				// afterwards.
-				if (wasPaused) {
+				if (optionsOpened) {
 					saveSettings();
-					wasPaused = false;
+					optionsOpened = false;
 				}
 				inGame = false;
 				break;
 			case 3:
-				wasPaused = true;
+				optionsOpened = true;
 				break;
 			case 13:
 			case 14:
@@ -686,10 +686,10 @@ public final class GameController {
 				}
 				break;
 			case 19:
-				// awaitingDigit is set by queryFlag(94) and consumed on the next entry to state
+				// showNewItem is set by queryFlag(94) and consumed on the next entry to state
 				// 19.
-				if (awaitingDigit) {
-					awaitingDigit = false;
+				if (showNewItem) {
+					showNewItem = false;
 					item.setSelection(progress.getCurrentCategory());
 					setItemText(state, item);
 				}
@@ -724,11 +724,11 @@ public final class GameController {
 			case 86:
 				inGame = true;
 				// On the restart path started by command 68, the view is not started again.
-				// getCost also returns 0 while skipInput is set.
-				if (!skipInput) {
-					sprites.start();
+				// getCost also returns 0 while restartPending is set.
+				if (!restartPending) {
+					view.start();
 				}
-				skipInput = false;
+				restartPending = false;
 				break;
 			case 82:
 			case 65541:
@@ -750,7 +750,7 @@ public final class GameController {
 						// Unlocked levels are listed in row-major order. The menu was created with
 						// 10 slots, so at most 9 levels fit after the fixed entry.
 						if (levels[r][column] && (levelNumber < 10)) {
-							String name = Platform.getText(keyCodes[r][column]);
+							String name = Platform.getText(levelNames[r][column]);
 							levelMenu.setSpriteItem(levelNumber, 1, name, (Sprite) null, 0);
 							levelNumber++;
 						}
@@ -766,7 +766,7 @@ public final class GameController {
 				break;
 			}
 			case 84:
-				exitMenu.activate(true);
+				completedDialog.activate(true);
 				completed = true;
 				this.unlocked = true;
 				saveGame();
@@ -776,9 +776,9 @@ public final class GameController {
 				Platform.preload(14, 0);
 				break;
 		}
-		lastCommand = cmd;
+		previousState = cmd;
 		// while blocked, the music is left alone around the info screen
-		if (!backBlocked || (cmd != 52 && state != 52)) {
+		if (!linkOpened || (cmd != 52 && state != 52)) {
 			int flags = -1;
 			switch (state) {
 				case 0:
@@ -846,7 +846,7 @@ public final class GameController {
 				case 73:
 					// While the view reports state 3, flags stay -1, so entering a gameplay state
 					// stops the music.
-					if (sprites.getState() != 3) {
+					if (view.getState() != 3) {
 						flags = 458752;
 					}
 					break;
@@ -862,7 +862,7 @@ public final class GameController {
 				case 81:
 				case 85:
 				case 86:
-					if (sprites.getState() != 3) {
+					if (view.getState() != 3) {
 						flags = 524288;
 					}
 					break;
@@ -890,23 +890,23 @@ public final class GameController {
 			levelMenu.commands[0] = 1;
 			levelMenu.setTitle(Platform.getText(196613), null, 1);
 			levelMenu.setSpriteItem(0, 1, Platform.getText(196614), (Sprite) null, 0);
-			exitMenu = new Menu();
-			exitMenu.init(1, 1, 3);
-			exitMenu.setStyle(9);
-			exitMenu.commands[0] = 1;
-			exitMenu.setTitle(Platform.getText(131099), null, 1);
-			exitMenu.setSpriteItem(0, 1, Platform.getText(196608), (Sprite) null, 0);
+			completedDialog = new Menu();
+			completedDialog.init(1, 1, 3);
+			completedDialog.setStyle(9);
+			completedDialog.commands[0] = 1;
+			completedDialog.setTitle(Platform.getText(131099), null, 1);
+			completedDialog.setSpriteItem(0, 1, Platform.getText(196608), (Sprite) null, 0);
 		}
 	}
 
 	/**
-	 * exitMenu must already exist; createMenus runs before menuMode is set.
+	 * completedDialog must already exist; createMenus runs before gameLoaded is set.
 	 */
-	private void layoutExitMenu() {
+	private void layoutCompletedDialog() {
 		int x = (Platform.getWidth() * 9) / 10;
 		int y = (Platform.getHeight() * 9) / 10;
-		int height = exitMenu.measureHeight(x, y);
-		exitMenu.layout(x, height, false);
+		int height = completedDialog.measureHeight(x, y);
+		completedDialog.layout(x, height, false);
 	}
 
 	public final void onKey(int cmd, int key, int type) {
@@ -966,11 +966,11 @@ public final class GameController {
 						}
 					}
 					if (match) {
-						// tutorialShown also makes saveGame return early, so anything unlocked
+						// cheatActive also makes saveGame return early, so anything unlocked
 						// from here is never written to "gamedata". It also enables the key-42
 						// collect shortcut in the category states.
-						tutorialShown = true;
-						sprites.unlockAll();
+						cheatActive = true;
+						view.unlockAll();
 						progress.unlockAll();
 						// The panel covers three quarters of the screen, centred: 240x320 gives
 						// 180x240 at (30, 40).
@@ -1010,7 +1010,7 @@ public final class GameController {
 			case 19:
 				setItemText(cmd, currentItem);
 
-				if (tutorialShown) {
+				if (cheatActive) {
 					if ((cmd != 19) && (type == 0)
 						&& (key == 42)) {
 						progress.collect(cmd, currentItem);
@@ -1086,7 +1086,7 @@ public final class GameController {
 			case 81:
 			case 85:
 			case 86:
-				sprites.keyEvent(key, type);
+				view.keyEvent(key, type);
 				return;
 			case 82:
 				if (((type == 3) && (key == 14))
@@ -1099,7 +1099,7 @@ public final class GameController {
 				levelMenu.keyEvent(key, type);
 				return;
 			case 84:
-				exitMenu.keyEvent(key, type);
+				completedDialog.keyEvent(key, type);
 				break;
 			case 65541:
 				if (((type == 3) && (key == 14))
@@ -1259,13 +1259,13 @@ public final class GameController {
 	public final void onPointer(int cmd, int extra, int x, int type) {
 		if (type == 0) {
 			if (activeMode != 0) {
-				Sprite toolbar = defaultMenu;
+				Sprite toolbar = defaultToolbar;
 				if (activeMode == 1) {
-					toolbar = towerMenu;
+					toolbar = towerToolbar;
 				} else if (activeMode == 3) {
-					toolbar = gemMenu;
+					toolbar = gemToolbar;
 				} else if (activeMode == 4) {
-					toolbar = upgradeMenu;
+					toolbar = upgradeToolbar;
 				}
 				// Hit zones are relative to the toolbar's anchor: horizontal screen centre, bottom
 				// edge. This is the same point paintHud draws it at. Both edges are inclusive, and
@@ -1301,7 +1301,7 @@ public final class GameController {
 				}
 			}
 		} else if (type == 1) {
-			sprites.pointerReleased();
+			view.pointerReleased();
 			if (currentState == 71) {
 				lobe.simulateKey(0, 1);
 			}
@@ -1389,13 +1389,13 @@ public final class GameController {
 			case 81:
 			case 85:
 			case 86:
-				sprites.pointerEvent(extra, x, type);
+				view.pointerEvent(extra, x, type);
 				return;
 			case 83:
 				levelMenu.pointerEvent(extra, x, type);
 				return;
 			case 84:
-				exitMenu.pointerEvent(extra, x, type);
+				completedDialog.pointerEvent(extra, x, type);
 				break;
 			case 65542:
 				return;
@@ -1405,14 +1405,14 @@ public final class GameController {
 	}
 
 	/**
-	 * Asking for 94 also arms awaitingDigit for the next entry to state 19.
+	 * Asking for 94 also arms showNewItem for the next entry to state 19.
 	 */
 	public final boolean queryFlag(int index) {
 		switch (index) {
 			case 87:
-				return selectedLevel == -1;
+				return language == -1;
 			case 88:
-				return canUndo;
+				return statusPageReady;
 			case 89:
 				return true;
 			case 90:
@@ -1424,7 +1424,7 @@ public final class GameController {
 			case 93:
 				return false;
 			case 94:
-				awaitingDigit = true;
+				showNewItem = true;
 				return progress.hasNewItem();
 			case 95:
 				return completed;
@@ -1477,7 +1477,7 @@ public final class GameController {
 		int old;
 		switch (command) {
 			case 3:
-				musicOn = true;
+				infoVisited = true;
 				break;
 			case 4:
 				Launcher.instance.exitRequested = true;
@@ -1500,8 +1500,8 @@ public final class GameController {
 			case 40:
 			case 71:
 				progress.reset();
-				for (old = 0; old < sprites.achievements.length; old++) {
-					sprites.achievements[old] = false;
+				for (old = 0; old < view.achievements.length; old++) {
+					view.achievements[old] = false;
 				}
 				unlocked = false;
 				completed = false;
@@ -1509,11 +1509,11 @@ public final class GameController {
 				Platform.saveRecord("gamedata", null, 1);
 				return;
 			case 39:
-				selectedLevel = currentItem.selectedIndex;
-				if (selectedLevel != Platform.getLanguage()) {
-					lobe.setLanguage(selectedLevel);
+				language = currentItem.selectedIndex;
+				if (language != Platform.getLanguage()) {
+					lobe.setLanguage(language);
 					saveSettings();
-					sprites.reload();
+					view.reload();
 					// Dropping levelMenu makes createMenus rebuild both dialogs with texts in the
 					// new language. getCost(3) reports 1 until that happens.
 					levelMenu = null;
@@ -1527,16 +1527,16 @@ public final class GameController {
 				changeVolume(false);
 				return;
 			case 67:
-				selectedLevel = currentItem.selectedIndex;
-				lobe.setLanguage(selectedLevel);
+				language = currentItem.selectedIndex;
+				lobe.setLanguage(language);
 				saveSettings();
 				return;
 			case 68:
-				sprites.prepareRestart();
-				skipInput = true;
+				view.prepareRestart();
+				restartPending = true;
 				return;
 			case 72:
-				softKeyPending = true;
+				resumePending = true;
 				return;
 		}
 	}
@@ -1629,7 +1629,7 @@ public final class GameController {
 	public final boolean isEnabled(int id) {
 		if (id == 7 || id == 8) {
 			if ((id == 7)
-				&& (selectedLevel != -1)) {
+				&& (language != -1)) {
 				return false;
 			}
 			if (Platform.getLanguages().length == 1) {
@@ -1673,7 +1673,7 @@ public final class GameController {
 	public final int getPriority(int stage) {
 		switch (stage) {
 			case 0:
-				if (menuMode) {
+				if (gameLoaded) {
 					return 0;
 				}
 				return 20;
@@ -1692,27 +1692,27 @@ public final class GameController {
 	public final void onSetup(int cmd, int x) {
 		switch (cmd) {
 			case 0:
-				if (!menuMode) {
+				if (!gameLoaded) {
 					if (x == 7) {
 						progress.prepare();
 						return;
 					}
 					if (x == 11) {
-						defaultMenu = new Sprite(Resources.load(2031628, false), false);
-						towerMenu = new Sprite(Resources.load(2359307, false), false);
-						gemMenu = new Sprite(Resources.load(2031626, false), false);
-						upgradeMenu = new Sprite(Resources.load(2359308, false), false);
+						defaultToolbar = new Sprite(Resources.load(2031628, false), false);
+						towerToolbar = new Sprite(Resources.load(2359307, false), false);
+						gemToolbar = new Sprite(Resources.load(2031626, false), false);
+						upgradeToolbar = new Sprite(Resources.load(2359308, false), false);
 						return;
 					}
 					if (x != 15) {
 						if (x == 18) {
-							sprites.prepare();
+							view.prepare();
 							return;
 						}
 						if (x == 19) {
 							createMenus();
-							layoutExitMenu();
-							menuMode = true;
+							layoutCompletedDialog();
+							gameLoaded = true;
 						}
 					}
 				}
@@ -1720,10 +1720,10 @@ public final class GameController {
 			case 3:
 				if (x != 3 && x != 10) {
 					if (x == 15) {
-						canUndo = statusBar.prepare(2);
+						statusPageReady = statusBar.prepare(2);
 						return;
 					}
-					if (x == 19 && canUndo) {
+					if (x == 19 && statusPageReady) {
 						statusBar.release();
 						return;
 					}
@@ -1731,12 +1731,12 @@ public final class GameController {
 				break;
 			case 4:
 				if (x == 5) {
-					menu = new Sprite(Resources.load(917532, false), false);
+					firstSplash = new Sprite(Resources.load(917532, false), false);
 					return;
 				}
 				if (x == 13) {
-					if (optionsMenu == null) {
-						optionsMenu = new Sprite(Resources.load(2359305, false), false);
+					if (secondSplash == null) {
+						secondSplash = new Sprite(Resources.load(2359305, false), false);
 					}
 					return;
 				}
@@ -1749,18 +1749,18 @@ public final class GameController {
 	}
 
 	/**
-	 * Stage 4 disposes both splash sprites. onSetup recreates optionsMenu only while it is null.
+	 * Stage 4 disposes both splash sprites. onSetup recreates secondSplash only while it is null.
 	 */
 	public final void onTeardown(int stage) {
 		switch (stage) {
 			case 0:
-				menuMode = false;
+				gameLoaded = false;
 				break;
 			case 4:
-				menu.dispose();
-				menu = null;
-				optionsMenu.dispose();
-				optionsMenu = null;
+				firstSplash.dispose();
+				firstSplash = null;
+				secondSplash.dispose();
+				secondSplash = null;
 				return;
 		}
 	}
@@ -1801,10 +1801,10 @@ public final class GameController {
 			case 81:
 			case 85:
 			case 86:
-				if (skipInput) {
+				if (restartPending) {
 					return 0;
 				}
-				return sprites.getUpdateInterval(cmd);
+				return view.getUpdateInterval(cmd);
 			case 96:
 				return 0;
 		}
@@ -1845,7 +1845,7 @@ public final class GameController {
 		switch (id) {
 			case 3:
 				createMenus();
-				layoutExitMenu();
+				layoutCompletedDialog();
 				break;
 			case 50:
 			case 55:
@@ -1887,7 +1887,7 @@ public final class GameController {
 			case 81:
 			case 85:
 			case 86:
-				sprites.handleEvent(which);
+				view.handleEvent(which);
 				return;
 			case 96:
 				return;
@@ -1910,14 +1910,14 @@ public final class GameController {
 	}
 
 	/**
-	 * The byte layout matches the constructor's reader: 0 is selectedLevel, 1 is volume, 3 is
-	 * musicOn. Byte 2 is always written as 0.
+	 * The byte layout matches the constructor's reader: 0 is language, 1 is volume, 3 is
+	 * infoVisited. Byte 2 is always written as 0.
 	 */
 	private void saveSettings() {
 		byte[] bytes = new byte[4];
-		bytes[0] = (byte) selectedLevel;
+		bytes[0] = (byte) language;
 		bytes[1] = (byte) Platform.getVolume();
-		bytes[3] = (musicOn) ? (byte) 1 : (byte) 0;
+		bytes[3] = (infoVisited) ? (byte) 1 : (byte) 0;
 		Platform.saveRecord("settings", bytes, 1);
 	}
 
@@ -1926,7 +1926,7 @@ public final class GameController {
 	 * per achievement. If an IOException occurs, nothing is stored.
 	 */
 	public final void saveGame() {
-		if (tutorialShown) {
+		if (cheatActive) {
 			return;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1935,9 +1935,9 @@ public final class GameController {
 			progress.write(frame);
 			frame.writeByte((unlocked) ? 1 : 0);
 			frame.writeByte((completed) ? 1 : 0);
-			for (int i = 0; i < sprites.achievements.length; i++) {
+			for (int i = 0; i < view.achievements.length; i++) {
 				frame
-					.writeByte((sprites.achievements[i]) ? 1 : 0);
+					.writeByte((view.achievements[i]) ? 1 : 0);
 			}
 			frame.close();
 			byte[] bytes = baos.toByteArray();
@@ -1948,7 +1948,7 @@ public final class GameController {
 	}
 
 	/**
-	 * The number of achievement bytes read comes from the current sprites.achievements length. A
+	 * The number of achievement bytes read comes from the current view.achievements length. A
 	 * short record ends in EOFException, and the fields read before it keep their new values.
 	 */
 	private void loadGame() {
@@ -1960,8 +1960,8 @@ public final class GameController {
 				progress.read(frame);
 				unlocked = (frame.readByte() == 1);
 				completed = (frame.readByte() == 1);
-				for (int i = 0; i < sprites.achievements.length; i++) {
-					sprites.achievements[i] = (frame.readByte() == 1);
+				for (int i = 0; i < view.achievements.length; i++) {
+					view.achievements[i] = (frame.readByte() == 1);
 				}
 			} catch (IOException e) {
 
@@ -1982,12 +1982,12 @@ public final class GameController {
 				if (item == 6) {
 					return false;
 				} else if (item == 1) {
-					if (leftKeySupported && (!musicOn)) {
+					if (linksAvailable && (!infoVisited)) {
 						return true;
 					}
 					return false;
 				} else if (item == 5) {
-					if (leftKeySupported && musicOn) {
+					if (linksAvailable && infoVisited) {
 						return true;
 					}
 					return false;
@@ -2244,14 +2244,14 @@ public final class GameController {
 	public final void paintHud(Graphics g, int x, int y) {
 		int availWidth = Platform.getWidth();
 		int availHeight = Platform.getHeight();
-		Sprite toolbar = defaultMenu;
+		Sprite toolbar = defaultToolbar;
 		int backgroundColor = 2004910208;
 		if (activeMode == 1) {
-			toolbar = towerMenu;
+			toolbar = towerToolbar;
 		} else if (activeMode == 3) {
-			toolbar = gemMenu;
+			toolbar = gemToolbar;
 		} else if (activeMode == 4) {
-			toolbar = upgradeMenu;
+			toolbar = upgradeToolbar;
 		} else {
 			backgroundColor = -8355712;
 		}
@@ -2297,9 +2297,9 @@ public final class GameController {
 
 	public final int getHudTop() {
 		if (activeMode == 3) {
-			return Platform.getHeight() - gemMenu.getHeight();
+			return Platform.getHeight() - gemToolbar.getHeight();
 		} else if (activeMode == 4) {
-			return Platform.getHeight() - upgradeMenu.getHeight();
+			return Platform.getHeight() - upgradeToolbar.getHeight();
 		}
 		return Platform.getHeight() - Menu.softkeyBar.getHeight();
 	}
