@@ -1252,11 +1252,7 @@ public final class GameController {
 		layoutMenu(item);
 	}
 
-	/**
-	 * extra carries the horizontal coordinate and x the vertical one. The same order is passed on
-	 * to the menus and the view.
-	 */
-	public final void onPointer(int cmd, int extra, int x, int type) {
+	public final void onPointer(int cmd, int x, int y, int type) {
 		if (type == 0) {
 			if (activeMode != 0) {
 				Sprite toolbar = defaultToolbar;
@@ -1276,10 +1272,10 @@ public final class GameController {
 				int py = Platform.getHeight();
 				HitZone[] zones = toolbar.getZones();
 				for (int i = 0; i < zones.length; i++) {
-					if ((extra >= px + zones[i].x)
-						&& (extra <= px + zones[i].x + zones[i].width)
-						&& (x >= py + zones[i].y)
-						&& (x <= py + zones[i].y + zones[i].height)) {
+					if ((x >= px + zones[i].x)
+						&& (x <= px + zones[i].x + zones[i].width)
+						&& (y >= py + zones[i].y)
+						&& (y <= py + zones[i].y + zones[i].height)) {
 						switch (zones[i].action) {
 							case 0:
 								lobe.simulateKey(53, 0);
@@ -1334,15 +1330,15 @@ public final class GameController {
 					if (type == 0
 						&& InfoScreen.activeIndex != -1
 						&& InfoScreen.links.length > 1
-						&& x <= (Platform.getHeight() / 2) + InfoScreen.leftArrow.getHeight()) {
-						if (extra <= InfoScreen.leftArrow.getWidth() + 5) {
+						&& y <= (Platform.getHeight() / 2) + InfoScreen.leftArrow.getHeight()) {
+						if (x <= InfoScreen.leftArrow.getWidth() + 5) {
 							InfoScreen.page--;
 							if (InfoScreen.page < 0) {
 								InfoScreen.page = InfoScreen.pages.length - 1;
 							}
 							return;
 						}
-						if (extra >= Platform.getWidth()
+						if (x >= Platform.getWidth()
 							- InfoScreen.rightArrow.getWidth() - 5) {
 							InfoScreen.page++;
 							if (InfoScreen.page > (InfoScreen.pages.length - 1)) {
@@ -1351,7 +1347,7 @@ public final class GameController {
 							return;
 						}
 					}
-					InfoScreen.activeMenu.pointerEvent(extra, x, type);
+					InfoScreen.activeMenu.pointerEvent(x, y, type);
 				}
 				return;
 			case 53:
@@ -1361,7 +1357,7 @@ public final class GameController {
 			case 58:
 				if (statusBar.enabled && !statusBar.hidden) {
 					if (statusBar.menu != null) {
-						statusBar.menu.pointerEvent(extra, x, type);
+						statusBar.menu.pointerEvent(x, y, type);
 					}
 				}
 				return;
@@ -1389,13 +1385,13 @@ public final class GameController {
 			case 81:
 			case 85:
 			case 86:
-				view.pointerEvent(extra, x, type);
+				view.pointerEvent(x, y, type);
 				return;
 			case 83:
-				levelMenu.pointerEvent(extra, x, type);
+				levelMenu.pointerEvent(x, y, type);
 				return;
 			case 84:
-				completedDialog.pointerEvent(extra, x, type);
+				completedDialog.pointerEvent(x, y, type);
 				break;
 			case 65542:
 				return;
