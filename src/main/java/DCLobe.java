@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The engine: runs the state graph of graph.txt on a canvas. Keys, taps and new sizes queue up for the
  * engine's thread. Each state loads the stages it
- * needs, takes its cost in loading steps, ticks through GameController.handleKey and follows the
+ * needs, takes its cost in loading steps, ticks through GameController.tick and follows the
  * edge of each result; a menu state's menu is built from the graph through the controller's
  * hooks and takes keys and taps first.
  */
@@ -125,7 +125,7 @@ public final class DCLobe extends Canvas implements Runnable {
 					controller.onTeardown(stage);
 					loadedStages &= ~bit;
 				} else if ((loadedStages & bit) == 0 && (row[2] & bit) != 0) {
-					int steps = controller.getPriority(stage);
+					int steps = controller.getStageSteps(stage);
 					for (int step = 0; step < steps; step++) {
 						controller.onSetup(stage, step);
 						progress(90 * (step + 1) / steps);
@@ -141,14 +141,14 @@ public final class DCLobe extends Canvas implements Runnable {
 			row = (int[]) lines(next).elementAt(next == target ? 1 : 0);
 			target = next;
 		}
-		int cost = controller.getCost(target);
+		int cost = controller.getLoadSteps(target);
 		for (int step = 0; step < cost; step++) {
-			controller.onItemAction(target, step);
+			controller.loadStep(target, step);
 			progress(90 * (step + 1) / cost);
 			waited = true;
 		}
 		if (waited) {
-			controller.requestExit();
+			controller.skipNextTick();
 		}
 		Menu built = (row[0] == 'm') ? build(target, row) : null;
 		controller.setState(current, target, built);
@@ -202,7 +202,7 @@ public final class DCLobe extends Canvas implements Runnable {
 				controller.setItemCode(built, entry[5], entry[1]);
 			}
 		}
-		GameController.setItemIndex(built, row[5]);
+		GameController.setMenuStyle(built, row[5]);
 		controller.fillChoices(id, built, 1);
 		controller.fillChoices(id, built, 2);
 		controller.layoutMenu(built);
@@ -251,7 +251,7 @@ public final class DCLobe extends Canvas implements Runnable {
 					}
 					controller.onPointer(current, event[1], event[2], event[3]);
 				} else {
-					controller.update();
+					controller.sizeChanged();
 					if (menu != null) {
 						controller.layoutMenu(menu);
 					}
@@ -263,7 +263,7 @@ public final class DCLobe extends Canvas implements Runnable {
 				if (chosen != null) {
 					choose(chosen);
 				}
-				int result = controller.handleKey(current, elapsed);
+				int result = controller.tick(current, elapsed);
 				int target = (result == -2 || result == -3 || result > 0) ? edge(current, result) : -1;
 				if (target >= 0) {
 					go(target);
@@ -288,7 +288,7 @@ public final class DCLobe extends Canvas implements Runnable {
 			return;
 		}
 		if (menu != null) {
-			controller.paintItem(current, g, menu);
+			controller.paintMenu(current, g, menu);
 			boolean left = GameController.isValidKey(0, current) && GameController.isSelectableKey(current);
 			boolean right = GameController.isValidKey(1, current)
 				&& ((int[]) lines(current).elementAt(0))[8] != -1;

@@ -88,7 +88,7 @@ public final class GameController {
 		linksAvailable = Platform.getFeature(5) != null;
 		helpSupported = Platform.getFeature(23) != null;
 		statusBar = Platform.getStatusBar();
-		// The start value follows the status bar. handleKey replaces it with the status bar's
+		// The start value follows the status bar. tick replaces it with the status bar's
 		// result.
 		largeLayout = (statusBar.enabled ? 4 : 2) == 4;
 		try {
@@ -126,37 +126,37 @@ public final class GameController {
 	}
 
 	/**
-	 * State 52 releases the info screen on every update. Status-bar states release the status bar,
-	 * and states 49, 50, 51, 56 and 59 release neither.
+	 * State 52 lays out the info screen again on a size change. Status-bar states lay out the status
+	 * bar, and states 49, 50, 51, 56 and 59 neither.
 	 */
-	public final void update() {
+	public final void sizeChanged() {
 		if (currentState != 49
 			&& currentState != 50
 			&& currentState != 59
 			&& currentState != 56
 			&& currentState != 51) {
 			if (currentState == 52) {
-				InfoScreen.release();
+				InfoScreen.layout();
 			} else if (currentState == 55
 				|| currentState == 53
 				|| currentState == 57
 				|| currentState == 58
 				|| currentState == 54) {
-				statusBar.release();
+				statusBar.layout();
 			}
 		}
 		if (gameLoaded) {
 			layoutCompletedDialog();
 		}
-		view.release();
+		view.layout();
 	}
 
 	/**
-	 * Returns -1 when nothing changes and 0 for the tick swallowed after requestExit. -2 and -3
+	 * Returns -1 when nothing changes and 0 for the tick swallowed after skipNextTick. -2 and -3
 	 * are the two leaving results, and positive values are the follow-up ids chosen below.
 	 * syncLoss is the elapsed time subtracted from the timers.
 	 */
-	public final int handleKey(int cmd, int syncLoss) {
+	public final int tick(int cmd, int syncLoss) {
 		if (!inGame) {
 			Launcher.repaintNeeded = true;
 		}
@@ -724,7 +724,7 @@ public final class GameController {
 			case 86:
 				inGame = true;
 				// On the restart path started by command 68, the view is not started again.
-				// getCost also returns 0 while restartPending is set.
+				// getLoadSteps also returns 0 while restartPending is set.
 				if (!restartPending) {
 					view.start();
 				}
@@ -1434,7 +1434,7 @@ public final class GameController {
 		return false;
 	}
 
-	public final void paintItem(int state, Graphics dst, Menu item) {
+	public final void paintMenu(int state, Graphics dst, Menu item) {
 		if (item.formType == 2) {
 			paintBackground(dst);
 			int category = Progress.categoryFor(state);
@@ -1511,7 +1511,7 @@ public final class GameController {
 					saveSettings();
 					view.reload();
 					// Dropping levelMenu makes createMenus rebuild both dialogs with texts in the
-					// new language. getCost(3) reports 1 until that happens.
+					// new language. getLoadSteps(3) reports 1 until that happens.
 					levelMenu = null;
 					return;
 				}
@@ -1666,7 +1666,7 @@ public final class GameController {
 		return false;
 	}
 
-	public final int getPriority(int stage) {
+	public final int getStageSteps(int stage) {
 		switch (stage) {
 			case 0:
 				if (gameLoaded) {
@@ -1720,7 +1720,7 @@ public final class GameController {
 						return;
 					}
 					if (x == 19 && statusPageReady) {
-						statusBar.release();
+						statusBar.layout();
 						return;
 					}
 				}
@@ -1761,7 +1761,7 @@ public final class GameController {
 		}
 	}
 
-	public final int getCost(int cmd) {
+	public final int getLoadSteps(int cmd) {
 		switch (cmd) {
 			case 3:
 				if (levelMenu == null) {
@@ -1837,7 +1837,7 @@ public final class GameController {
 		Launcher.instance.resume();
 	}
 
-	public final void onItemAction(int id, int which) {
+	public final void loadStep(int id, int which) {
 		switch (id) {
 			case 3:
 				createMenus();
@@ -1847,7 +1847,7 @@ public final class GameController {
 			case 55:
 				if (which == 19) {
 					statusBar.prepare(4);
-					statusBar.release();
+					statusBar.layout();
 					return;
 				}
 				break;
@@ -1855,7 +1855,7 @@ public final class GameController {
 			case 52:
 				if (which == 19) {
 					saveSettings();
-					InfoScreen.release();
+					InfoScreen.layout();
 					return;
 				}
 				break;
@@ -1965,7 +1965,7 @@ public final class GameController {
 		}
 	}
 
-	public final void requestExit() {
+	public final void skipNextTick() {
 		skipNext = true;
 	}
 
@@ -2175,8 +2175,8 @@ public final class GameController {
 		}
 	}
 
-	public static void setItemIndex(Menu item, int index) {
-		item.setStyle(index);
+	public static void setMenuStyle(Menu item, int style) {
+		item.setStyle(style);
 	}
 
 	public final void layoutMenu(Menu item) {
@@ -2272,7 +2272,7 @@ public final class GameController {
 			}
 
 			// The pressed-button frame stays up until cooldown, which starts at 100 in onKey and
-			// counts down in handleKey, drops below zero. It is then cleared here, during
+			// counts down in tick, drops below zero. It is then cleared here, during
 			// painting.
 			if (cooldown < 0) {
 				pendingAction = 0;

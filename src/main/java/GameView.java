@@ -101,13 +101,13 @@ public final class GameView {
 	void prepare() {
 		enemy = new Sprite(Resources.load(2097152, true), true);
 		tower = new Sprite(Resources.load(2097153, true), false);
-		release();
+		layout();
 	}
 
 	/**
 	 * Places the lane for the current screen size.
 	 */
-	void release() {
+	void layout() {
 		laneY = controller.getHudTop() * 2 / 3;
 	}
 

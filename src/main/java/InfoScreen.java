@@ -25,7 +25,7 @@ public final class InfoScreen {
 	/**
 	 * Builds the pages for the current screen size.
 	 */
-	static void release() {
+	static void layout() {
 		String value = Platform.getFeature(5);
 		java.util.Vector found = new java.util.Vector();
 		for (int from = 0; value != null && from < value.length();) {

@@ -28,7 +28,7 @@ public final class StatusBar {
 		menu.setTitle(title, null, 1);
 		menu.setImageItem(0, 1, Platform.getText(262168), null, 4);
 		menu.setImageItem(1, 1, Platform.getText(262169), null, 2);
-		release();
+		layout();
 		hidden = false;
 		return true;
 	}
@@ -36,7 +36,7 @@ public final class StatusBar {
 	/**
 	 * Lays the page out for the current screen size.
 	 */
-	void release() {
+	void layout() {
 		if (menu != null) {
 			menu.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
 		}
