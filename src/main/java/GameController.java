@@ -90,7 +90,7 @@ public final class GameController {
 		statusBar = Platform.getStatusBar();
 		// The start value follows the status bar. tick replaces it with the status bar's
 		// result.
-		largeLayout = (statusBar.enabled ? 4 : 2) == 4;
+		largeLayout = statusBar.enabled;
 		try {
 			this.titleFont = new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE,
 				Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
@@ -751,7 +751,7 @@ public final class GameController {
 						// 10 slots, so at most 9 levels fit after the fixed entry.
 						if (levels[r][column] && (levelNumber < 10)) {
 							String name = Platform.getText(levelNames[r][column]);
-							levelMenu.setSpriteItem(levelNumber, 1, name, (Sprite) null, 0);
+							levelMenu.setSpriteItem(levelNumber, 1, name, null, 0);
 							levelNumber++;
 						}
 					}
@@ -889,13 +889,13 @@ public final class GameController {
 			levelMenu.setStyle(9);
 			levelMenu.commands[0] = 1;
 			levelMenu.setTitle(Platform.getText(196613), null, 1);
-			levelMenu.setSpriteItem(0, 1, Platform.getText(196614), (Sprite) null, 0);
+			levelMenu.setSpriteItem(0, 1, Platform.getText(196614), null, 0);
 			completedDialog = new Menu();
 			completedDialog.init(1, 1, 3);
 			completedDialog.setStyle(9);
 			completedDialog.commands[0] = 1;
 			completedDialog.setTitle(Platform.getText(131099), null, 1);
-			completedDialog.setSpriteItem(0, 1, Platform.getText(196608), (Sprite) null, 0);
+			completedDialog.setSpriteItem(0, 1, Platform.getText(196608), null, 0);
 		}
 	}
 
@@ -983,7 +983,7 @@ public final class GameController {
 						hintPanel = new Menu();
 						hintPanel.init(1, 1, 3);
 						hintPanel.setImageItem(0, 1, Platform.getText(196617),
-							(Image[]) null, -1);
+							null, -1);
 						hintPanel.commands[0] = 1;
 						hintPanel.setStyle(4);
 						hintPanel.setBounds(x, y, width, height);
@@ -1470,7 +1470,6 @@ public final class GameController {
 	}
 
 	public final void onCommand(int command) {
-		int old;
 		switch (command) {
 			case 3:
 				infoVisited = true;
@@ -1486,8 +1485,7 @@ public final class GameController {
 				// fillChoices, which stores the volume in slot 1 for state 3 and in slot 2 for
 				// state 9. A sample is played at the new volume before the volume is saved.
 				int id = command == 37 ? 1 : 2;
-				old = currentItem.choiceValues[id];
-				Platform.setVolume(old);
+				Platform.setVolume(currentItem.choiceValues[id]);
 				Platform.playSound(393216, 1);
 				saveSettings();
 				return;
@@ -1496,8 +1494,8 @@ public final class GameController {
 			case 40:
 			case 71:
 				progress.reset();
-				for (old = 0; old < view.achievements.length; old++) {
-					view.achievements[old] = false;
+				for (int i = 0; i < view.achievements.length; i++) {
+					view.achievements[i] = false;
 				}
 				unlocked = false;
 				completed = false;
@@ -1562,7 +1560,7 @@ public final class GameController {
 	}
 
 	public final void fillChoices(int state, Menu item, int index) {
-		int old;
+		int volume;
 		switch (index) {
 			case 1:
 				switch (state) {
@@ -1575,13 +1573,13 @@ public final class GameController {
 				}
 				return;
 			case 2:
-				old = Platform.getVolume();
+				volume = Platform.getVolume();
 				switch (state) {
 					case 3:
-						item.choiceValues[1] = old;
+						item.choiceValues[1] = volume;
 						return;
 					case 9:
-						item.choiceValues[2] = old;
+						item.choiceValues[2] = volume;
 						return;
 					case 13:
 					case 14:
@@ -2088,8 +2086,8 @@ public final class GameController {
 		if (index == 7) {
 			type = 67;
 		}
-		for (int i5 = 0; i5 < entries.length; i5++) {
-			item.setImageItem(i5, 0, entries[i5][0], (Image[]) null, type);
+		for (int i = 0; i < entries.length; i++) {
+			item.setImageItem(i, 0, entries[i][0], null, type);
 		}
 	}
 
@@ -2283,8 +2281,7 @@ public final class GameController {
 
 		Sprite.setTint(backgroundColor);
 
-		toolbar.paint(g, 0 + (availWidth
-			>> 1), y + availHeight);
+		toolbar.paint(g, availWidth >> 1, y + availHeight);
 
 		// The tint restored after painting equals the tint used for modes other than 1, 3 and 4,
 		// so later sprites draw with it.
